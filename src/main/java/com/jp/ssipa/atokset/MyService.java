@@ -17,20 +17,22 @@ public class MyService extends Service {
     static final int NOTIFICATION_ID = 1 ;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (atoksetCommon.isOREO) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE) ;
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "AtokSet Pro", NotificationManager.IMPORTANCE_LOW)) ;
+        }
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String status = intent.getStringExtra(atoksetCommon.SERVICE_STATUS) ;
         String substat = intent.getStringExtra(atoksetCommon.SUB_STATUS) ;
         atoksetCommon.debugLog("MyService onStartCommand " + status + " " + substat) ;
 
         // Started with startForegroundService from Oreo on, so startForeground is called at once.
-        Notification.Builder builder ;
-        if (atoksetCommon.isOREO) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE) ;
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "AtokSet Pro", NotificationManager.IMPORTANCE_LOW)) ;
-            builder = new Notification.Builder(this, CHANNEL_ID) ;
-        } else {
-            builder = new Notification.Builder(this) ;
-        }
+        Notification.Builder builder = atoksetCommon.isOREO ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this) ;
         builder.setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(status)
                 .setContentText(substat) ;
