@@ -73,8 +73,7 @@ public class MyAccessibilityService extends AccessibilityService {
             // Window-state events also come from windows that are not activities. Only names the
             // package manager resolves to an activity update fore_activity.
             ActivityInfo activity = tryGetActivity(cn);
-            boolean isActivity = activity != null;
-            if (isActivity) {
+            if (activity != null) {
                 // The recents screen is skipped, so fore_activity keeps the app that was in front
                 // before it.
                 if (!cn.flattenToShortString().equals(atoksetCommon.CLASS_OVERVIEW)) {
