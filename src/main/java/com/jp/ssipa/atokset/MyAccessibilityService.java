@@ -136,11 +136,11 @@ public class MyAccessibilityService extends AccessibilityService {
 
     }
 
-    public void setPreferences(String prefstr, boolean valstr) {
+    public void setPreferences(String prefstr, boolean value) {
         SharedPreferences pref = getSharedPreferences(atoksetCommon.PREF_SETTINGS, MODE_PRIVATE);
 
         SharedPreferences.Editor editor_mine = pref.edit();
-        editor_mine.putBoolean(prefstr, valstr);
+        editor_mine.putBoolean(prefstr, value);
         editor_mine.commit();
 
     }
